@@ -538,5 +538,13 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void runHuaweiPushTokenProbeIfEnabled() {
+        try {
+            // The probe is on only when the AppGallery Connect settings name an app id.
+            String appId = readJsonAsset("agconnect-services.json").getJSONObject("client").optString("app_id");
+            // getToken blocks, so the probe runs off the UI thread; its dialog goes back through runOnUiThread.
+            if (!TextUtils.isEmpty(appId)) new Thread(() -> reportHuaweiPushProbe(appId), TAG).start();
+        } catch (Exception e) {
+            // Without the asset or its client block the probe stays off.
+        }
     }
 }
