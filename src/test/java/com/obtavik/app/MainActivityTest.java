@@ -134,15 +134,14 @@ public class MainActivityTest {
         assertFalse(route.contains("paolo.lastGoodOrigin"));
         pageAnswers(activity, "true");
         assertEquals("https://mirror.example.net", route.getString("paolo.lastGoodOrigin", null));
-        long mirrorAt = route.getLong("paolo.lastGoodOriginAt", 0L);
-        assertEquals(mirrorAt, route.getLong("paolo.lastPrimaryProbeAt", 0L));
+        assertEquals(route.getLong("paolo.lastGoodOriginAt", 0L), route.getLong("paolo.lastPrimaryProbeAt", 0L));
 
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + HOUR);
+        route.edit().putLong("paolo.lastPrimaryProbeAt", 1L).commit();
         webView.loadUrl(PRIMARY);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, PRIMARY);
         pageAnswers(activity, "true");
         assertEquals("https://app.example.com", route.getString("paolo.lastGoodOrigin", null));
-        assertEquals(mirrorAt, route.getLong("paolo.lastPrimaryProbeAt", 0L));
+        assertEquals(1L, route.getLong("paolo.lastPrimaryProbeAt", 0L));
     }
 
     @Test
