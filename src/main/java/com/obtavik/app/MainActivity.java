@@ -82,6 +82,7 @@ public class MainActivity extends BridgeActivity {
     private boolean splashFallbackForced;
     private boolean splashFallbackScheduled;
     private boolean splashFallbackRearmed;
+    private boolean splashErrorPageHidePending;
     private final Runnable splashFallbackRunnable = this::checkSplashFallback;
     private final Runnable splashFallbackFailClosedRunnable = this::forceSplashFallback;
     private final Runnable splashErrorPageHideRunnable = this::hideSplashAfterErrorPathNavigation;
@@ -276,9 +277,9 @@ public class MainActivity extends BridgeActivity {
         SharedPreferences.Editor edit = prefs.edit().putString(LAST_GOOD_ORIGIN, origin).putLong(LAST_GOOD_AT, now);
         // If primaryRouteUrl is null, originOf returns null, so every origin counts as a mirror
         // here.
-        if (!origin.equals(originOf(primaryRouteUrl))) {
-            // A working mirror restarts the probe timer so the primary is not retried
-            // before the 24h period has expired.
+        if (!origin.equals(originOf(primaryRouteUrl)) && !origin.equals(prefs.getString(LAST_GOOD_ORIGIN, null))) {
+            // Switching to a mirror starts the probe timer so the primary is not retried within
+            // 24h of the switch; later loads of the same mirror leave it, so the daily probe comes.
             edit.putLong(LAST_PRIMARY_PROBE_AT, now);
         }
         edit.apply();
@@ -397,6 +398,7 @@ public class MainActivity extends BridgeActivity {
                 webView.loadUrl(errorUrl);
                 // This timer hides the splash whether or not the error page ever signals
                 // readiness.
+                splashErrorPageHidePending = true;
                 splashFallbackHandler.postDelayed(splashErrorPageHideRunnable, SPLASH_ERROR_PAGE_HIDE_TIMEOUT_MS);
             }
         }
@@ -409,6 +411,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void hideSplashAfterErrorPathNavigation() {
+        splashErrorPageHidePending = false;
         if (isFinishing() || isDestroyed()) return;
         hideSplashScreen();
     }
@@ -424,7 +427,8 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onPause() {
         // Pausing drops every pending timer and clears the scheduled flag, so onResume starts a
-        // fresh 13 s watchdog rather than letting checks fire in the background.
+        // fresh 13 s watchdog, or a fresh 8 s error-page hide, rather than letting them fire in
+        // the background.
         splashFallbackHandler.removeCallbacks(splashFallbackRunnable);
         splashFallbackHandler.removeCallbacks(splashFallbackFailClosedRunnable);
         splashFallbackHandler.removeCallbacks(splashErrorPageHideRunnable);
@@ -436,6 +440,7 @@ public class MainActivity extends BridgeActivity {
     public void onResume() {
         super.onResume();
         scheduleSplashFallback();
+        if (splashErrorPageHidePending) splashFallbackHandler.postDelayed(splashErrorPageHideRunnable, SPLASH_ERROR_PAGE_HIDE_TIMEOUT_MS);
     }
 
     @Override

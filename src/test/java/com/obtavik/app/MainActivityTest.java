@@ -177,7 +177,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pauseDropsTheWatchdogAndResumeStartsAFreshOne() {
+    public void pauseDropsTheTimersAndResumeStartsThemAgain() {
         MainActivity activity = start();
         runUntil(10_000);
         controller.pause();
@@ -188,6 +188,12 @@ public class MainActivityTest {
         assertEquals(PRIMARY, loadedUrl(activity));
         runUntil(46_000);
         assertEquals(activity.getBridge().getErrorUrl(), loadedUrl(activity));
+        controller.pause();
+        controller.resume();
+        runUntil(53_999);
+        assertTrue(splashShowing(activity));
+        runUntil(54_000);
+        assertFalse(splashShowing(activity));
     }
 
     @Test
