@@ -88,11 +88,11 @@ public class MainActivity extends BridgeActivity {
     private final Runnable splashErrorPageHideRunnable = this::hideSplashAfterErrorPathNavigation;
     /**
      * Placeholder call for invoking the plugin's hide from native code. With a null message
-     * handler and a "-1" callback id, it has no JavaScript caller to answer.
+     * handler and the dangling callback id, it has no JavaScript caller to answer.
      */
     private static final class SplashTimeoutPluginCall extends PluginCall {
         SplashTimeoutPluginCall() {
-            super(null, "SplashScreen", "-1", "hide", new JSObject());
+            super(null, "SplashScreen", CALLBACK_ID_DANGLING, "hide", new JSObject());
         }
 
         @Override
